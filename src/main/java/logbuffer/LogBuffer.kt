@@ -122,6 +122,7 @@ internal class LogBuffer<T>(
                     }
                     emit(page)
                 }
+                @Suppress("UNREACHABLE_CODE") true
             })
         }
     }
