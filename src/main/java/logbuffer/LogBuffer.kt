@@ -89,7 +89,7 @@ internal class LogBuffer<T>(
                 nextPosition = entry.end,
                 retainedBytes = droppedBytes + weight,
                 droppedPositions = current.droppedPositions + removed,
-                droppedBytes = current.droppedBytes,
+                droppedBytes = current.droppedBytes + (current.retainedBytes - droppedBytes),
                 checkpoint = current.checkpoint,
                 closed = closed
             )
@@ -139,9 +139,9 @@ internal class LogBuffer<T>(
                 firstPosition = current.nextPosition,
                 nextPosition = current.nextPosition,
                 retainedBytes = 0L,
-                droppedPositions = current.droppedPositions,
-                droppedBytes = current.droppedBytes +
+                droppedPositions = current.droppedPositions +
                     (current.nextPosition - current.firstPosition),
+                droppedBytes = current.droppedBytes + current.retainedBytes,
                 checkpoint = current.nextPosition,
                 closed = current.closed
             )

@@ -2,6 +2,7 @@ package logbuffer
 
 import com.altatix.eventlog.LogLimits
 import com.altatix.eventlog.LogPage
+import com.altatix.eventlog.LogStats
 import com.altatix.eventlog.Missing
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -140,5 +141,16 @@ class LogBufferTest {
         assertTrue(stats.closed)
         assertNull(log.append("b", 1, 1))
         assertTrue(log.readPage(0, 100).closed)
+    }
+
+    @Test
+    fun `stats count what eviction and clear drop`() {
+        val log = LogBuffer<String>(LogLimits(100, 3))
+        listOf("a" to 1, "b" to 2, "c" to 1, "d" to 1, "e" to 1).forEach { (value, size) ->
+            log.append(value, size, 30)
+        }
+        assertEquals(LogStats(3, 6, 3, 90, 3, 60, false), log.stats())
+        log.clear()
+        assertEquals(LogStats(6, 6, 0, 0, 6, 150, false), log.stats())
     }
 }
