@@ -51,10 +51,9 @@ internal class LogBuffer<T>(
 
     fun append(value: T, size: Int, weight: Int, closed: Boolean = false): LogEntry<T>? {
         require(size > 0) { "An entry stands for at least one position" }
-        val budget = limits.maxBytes
         // One entry alone must fit the byte limit, or dropping every older entry could not make
         // room.
-        require(weight.toLong() in 0L..budget) {
+        require(weight.toLong() in 0L..limits.maxBytes) {
             "An entry of $weight bytes does not fit a log of ${limits.maxBytes}"
         }
         while (true) {
@@ -69,15 +68,15 @@ internal class LogBuffer<T>(
             // These are the bytes older entries may keep. With maxBytes 1000 and weight 300,
             // survivors must total at most 700.
             val target = limits.maxBytes - weight
-            var droppedBytes = current.retainedBytes
+            var keptBytes = current.retainedBytes
             var removed: Long = 0
             var dropCount = 0
             // Drop the oldest entries until the new one fits both the byte and the entry limit.
             while (dropCount < current.entries.size &&
-                (droppedBytes > target || current.entries.size - dropCount + 1 > limits.maxEntries)
+                (keptBytes > target || current.entries.size - dropCount + 1 > limits.maxEntries)
             ) {
                 val dropped = current.entries[dropCount]
-                droppedBytes -= dropped.weight
+                keptBytes -= dropped.weight
                 removed += dropped.size
                 dropCount++
             }
@@ -87,9 +86,9 @@ internal class LogBuffer<T>(
                 entries = kept,
                 firstPosition = kept.first().position,
                 nextPosition = entry.end,
-                retainedBytes = droppedBytes + weight,
+                retainedBytes = keptBytes + weight,
                 droppedPositions = current.droppedPositions + removed,
-                droppedBytes = current.droppedBytes + (current.retainedBytes - droppedBytes),
+                droppedBytes = current.droppedBytes + (current.retainedBytes - keptBytes),
                 checkpoint = current.checkpoint,
                 closed = closed
             )
