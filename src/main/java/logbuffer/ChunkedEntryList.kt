@@ -7,7 +7,6 @@ package logbuffer
 @Suppress("UNCHECKED_CAST")
 internal class ChunkedEntryList<out T> private constructor(
     private val chunks: Array<Array<Any?>>,
-    @Suppress("MemberVisibilityCanBePrivate")
     val size: Int
 ) {
     /**
@@ -18,8 +17,7 @@ internal class ChunkedEntryList<out T> private constructor(
 
     fun first(): LogEntry<T> {
         if (size == 0) throw NoSuchElementException("No retained entries")
-        val first = chunks[0]
-        return first[0] as LogEntry<T>
+        return chunks[0][0] as LogEntry<T>
     }
 
     operator fun get(index: Int): LogEntry<T> {
@@ -61,7 +59,7 @@ internal class ChunkedEntryList<out T> private constructor(
         }
 
         val first = chunks[0]
-        var chunk: Int
+        val chunk: Int
         val offset: Int
 
         if (drop < first.size) {
@@ -92,26 +90,24 @@ internal class ChunkedEntryList<out T> private constructor(
 
         // Untouched chunks are shared with the source list, never copied; no chunk is ever written
         // after construction.
-        var dropChunk = chunk
-        val remaining = last - dropChunk + 1
+        val remaining = last - chunk + 1
         val lastChunk = chunks[last]
         // A full last chunk stays as it is and the entry starts a new one.
         val fill = if (lastChunk.size == 64) 1 else 0
         val nextCount = remaining + fill
         val next = arrayOfNulls<Array<Any?>>(nextCount)
 
-        var start = 0
-        val skipped = chunks[dropChunk]
+        val newFirst = chunks[chunk]
         // The chunk holding the drop point becomes the new first chunk, trimmed only when the drop
         // is inside it.
-        next[0] = if (offset == 0) skipped else skipped.copyOfRange(offset, skipped.size)
+        next[0] = if (offset == 0) newFirst else newFirst.copyOfRange(offset, newFirst.size)
         // remaining counts both the new first and the last chunk; count is the chunks between
         // them.
         val count = remaining - 2
         if (count > 0) {
-            chunks.copyInto(next, 1, dropChunk + 1, dropChunk + 1 + count)
+            chunks.copyInto(next, 1, chunk + 1, chunk + 1 + count)
         }
-        start += count + 1
+        val start = count + 1
 
         if (fill != 0) {
             next[start] = chunks[last]
