@@ -214,6 +214,4 @@ internal class LogBuffer<T>(
         val cursor = values.lastOrNull()?.end ?: max(position, firstPosition)
         return LogPage(values, cursor, nextPosition, missing, closed)
     }
-
-    companion object
 }

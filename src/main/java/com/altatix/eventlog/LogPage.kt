@@ -17,6 +17,6 @@ data class LogPage<out T>(
     /**
      * A page that carries only a gap is not empty, so readers still receive the gap.
      */
-    @get:JvmName("isEmpty") val isEmpty: Boolean
+    val isEmpty: Boolean
         get() = entries.isEmpty() && missing == null
 }
